@@ -102,6 +102,7 @@ public class UpdateInstallerPluginTest {
             }
             looper.runOneTask();
             String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+            // Each script is a new String, so an unchanged reference means the task evaluated none.
             if (script == null || script == lastScript) continue;
             lastScript = script;
             String prefix = "window.Capacitor.fromNative(";
