@@ -241,8 +241,8 @@ public class UpdateInstallerPlugin extends Plugin {
             if (tryStart(ctx, view)) return;
             view.setPackage(null);
         }
-        // Tier 3 — ACTION_VIEW unscoped. Last resort.
-        tryStart(ctx, view);
+        // Tier 3 — ACTION_VIEW unscoped. Last resort; its failure reaches the caller.
+        ctx.startActivity(view);
     }
 
     private static boolean tryStart(Context ctx, Intent intent) {

@@ -191,5 +191,13 @@ public class UpdateInstallerPluginTest {
         assertEquals("missing path", error(call("openInstall", new JSONObject())));
         String gone = new File(updates(), "gone.apk").getPath();
         assertEquals("APK missing at " + gone, error(call("openInstall", new JSONObject().put("path", gone))));
+
+        shadowOf(activity.getApplication()).checkActivities(true); // no installer on this device
+        String path = call("downloadApk", new JSONObject().put("url", url("/app.apk")))
+                .getJSONObject("data").getString("path");
+        assertTrue(error(call("openInstall", new JSONObject().put("path", path)))
+                .startsWith("install launch failed: ActivityNotFoundException"));
+        assertTrue(error(call("installFromUrl", new JSONObject().put("url", url("/app.apk"))))
+                .startsWith("install failed: ActivityNotFoundException"));
     }
 }
