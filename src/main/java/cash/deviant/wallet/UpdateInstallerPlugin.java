@@ -21,7 +21,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
-import java.util.Iterator;
 
 /**
  * Native APK updater.
@@ -251,9 +250,7 @@ public class UpdateInstallerPlugin extends Plugin {
     }
 
     private static String findSystemInstaller(PackageManager pm, Intent probe) {
-        Iterator<ResolveInfo> iterator = pm.queryIntentActivities(probe, 0).iterator();
-        while (iterator.hasNext()) {
-            ResolveInfo ri = iterator.next();
+        for (ResolveInfo ri : pm.queryIntentActivities(probe, 0)) {
             String pkg = ri.activityInfo != null ? ri.activityInfo.packageName : null;
             if (pkg == null) continue;
             if (pkg.endsWith(".packageinstaller")
